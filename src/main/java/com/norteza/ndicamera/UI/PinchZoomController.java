@@ -89,7 +89,7 @@ public class PinchZoomController {
             // it.
             zoomLevel = zoom;
 
-            int action = event.getAction();
+            int action = event.getActionMasked();
             if(event.getPointerCount() > 1){    // Checking for two fingers
                 // Now display the RelativeLayout
                 relativeLayout.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class SignalStrengthListener extends  PhoneStateListener {
     private Context context;
     static int lastSignal;
     private int[] cdmaThresholds = {-75, -85, -95, -100};
-    private int[] evdoThresholds = {-51, 75, -91, -113};
+    private int[] evdoThresholds = {-51, -75, -91, -113};
     private ImageView wifiIcon, networkIcon;
 
     public SignalStrengthListener(Context context, ImageView temp, ImageView SIM) {
