@@ -1,0 +1,88 @@
+package com.norteza.ndicamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.norteza.ndicamera.UI.FocusBoxView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** FocusBoxView's tap and long-press paths, and NDI_Home's answers to the permission request. */
+public class FocusAndPermissionRulesTest extends AppTestBase {
+
+    static int rectsDrawn(FocusBoxView box) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        box.draw(canvas);
+        return shadowOf(canvas).getRectPaintHistoryCount();
+    }
+
+    @Test
+    public void tapOutsideViewIsIgnoredAndBoxHidesAfterTwoSeconds() {
+        start();
+        FocusBoxView box = home.focusView;
+        camera().setFocusMode("continuous-picture");
+        box.tapFocus(touch(MotionEvent.ACTION_UP, 5, 5));
+        assertEquals("continuous-picture", camera().getFocusMode());
+        assertEquals(0, rectsDrawn(box));
+
+        box.tapFocus(touch(MotionEvent.ACTION_UP, 160, 200));
+        assertEquals(1, rectsDrawn(box));
+        idle(2000);
+        assertEquals(0, rectsDrawn(box));
+    }
+
+    @Test
+    public void longPressLocksExposureOnlyWhereSupportedAndTapReleasesIt() {
+        start();
+        FocusBoxView box = home.focusView;
+        camera().set("auto-exposure-lock-supported", "false");
+        box.longPressFocus(touch(MotionEvent.ACTION_DOWN, 160, 200));
+        assertFalse(camera().getAutoExposureLock());
+
+        camera().set("auto-exposure-lock-supported", "true");
+        box.longPressFocus(touch(MotionEvent.ACTION_DOWN, 160, 200));
+        assertTrue(camera().getAutoExposureLock());
+        assertEquals("auto", camera().getFocusMode());
+        box.tapFocus(touch(MotionEvent.ACTION_UP, 160, 200));
+        assertFalse(camera().getAutoExposureLock());
+    }
+
+    @Test
+    public void onlyBothPermissionsGrantedOpenTheCamera() {
+        Launcher.addCameras();
+        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
+        home = app.get();
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        int[][] refusals = {{0, -1}, {-1, 0}, {-1, -1}, {}};
+        for (int[] answer : refusals) {
+            home.onRequestPermissionsResult(200, answer.length == 0 ? new String[0] : asked, answer);
+            assertNull(NDI_Home.camera);
+        }
+        home.onRequestPermissionsResult(200, asked, new int[] {0, 0});
+        assertNotNull(NDI_Home.camera);
+    }
+
+    @Test
+    public void rationaleAtLaunchShowsExplanationInsteadOfAsking() {
+        for (String permission : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                    .setShouldShowRequestPermissionRationale(permission, true);
+        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
+        home = app.get();
+        idle(500);
+        TextView text = home.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("Camera and Voice Record permission is required for NDI Camera", text.getText().toString());
+        assertNull(shadowOf(home).getLastRequestedPermission());
+    }
+}
