@@ -2,7 +2,6 @@ package com.norteza.ndicamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 import android.view.MotionEvent;
