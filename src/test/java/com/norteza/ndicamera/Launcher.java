@@ -121,7 +121,6 @@ public class Launcher {
 
     @Test
     public void launch() throws InterruptedException {
-        BluetoothAdapter.getDefaultAdapter().setName(System.getProperty("name", "NDI Phone"));
         ActivityController<NDI_Home> app = startApp();
         NDI_Home home = app.get();
         String port = System.getenv("NDI_PORT");
