@@ -63,8 +63,8 @@ Java_com_norteza_ndicamera_StreamingNDI_NDIstreaming_initAudioParam(JNIEnv *env,
 
 /* The camera reports its frame rates times 1000. */
 JNIEXPORT void JNICALL
-Java_com_norteza_ndicamera_StreamingNDI_NDIstreaming_initVideoParam(JNIEnv *env, jobject self, jint width,
-                                                                    jint height, jint low_fps, jint preview_fps)
+Java_com_norteza_ndicamera_StreamingNDI_NDIstreaming_initVideoParam(JNIEnv *env, jobject self, jint height,
+                                                                    jint width, jint preview_fps, jint low_fps)
 {
     pthread_mutex_lock(&lock);
     video_width = width;

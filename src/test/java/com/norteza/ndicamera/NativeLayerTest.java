@@ -25,7 +25,7 @@ public class NativeLayerTest extends AppTestBase {
     @Test
     public void videoGoesOutOnlyWhileEnabledAndWholeWithChromaSwappedToNV12() throws Exception {
         Receiver receiver = receiver();
-        streaming.initVideoParam(4, 2, 15000, 30000);
+        streaming.initVideoParam(2, 4, 30000, 15000);
         byte[] nv21 = {0, 1, 2, 3, 4, 5, 6, 7, 'V', 'U', 'v', 'u'};
         NDIstreaming.isVideoEnabled(false);
         streaming.streamerVideo(nv21);

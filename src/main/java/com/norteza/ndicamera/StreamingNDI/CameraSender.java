@@ -117,7 +117,7 @@ public class CameraSender {
 
             // rate holds the current preview fps range, min then max, scaled by 1000 (30 fps is
             // 30000).
-            streamer.setVideoParams(previewSize.width,previewSize.height,rate[0],rate[1]);
+            streamer.setVideoParams(previewSize.height,previewSize.width,rate[1],rate[0]);
 
         }
     }

@@ -29,7 +29,7 @@ public class NDIstreaming {
 
     public native boolean ndiInit(String deviceName);
     public native void initAudioParam(int minBufferSize,int sampleRate);
-    public native void initVideoParam(int widthPreview,int heightPreview,int lowFPS,int previewFPS);
+    public native void initVideoParam(int heightPreview,int widthPreview,int previewFPS,int lowFPS);
     public native void streamerVideo(byte[] YUV);
     public native void streamerAudio(byte[] data);
     public native static int  tallyState();
@@ -58,8 +58,8 @@ public class NDIstreaming {
         initAudioParam(minBufferSize, sampleRate);
     }
 
-    public void setVideoParams(int widthPreview,int heightPreview,int lowFPS,int previewFPS){
-        initVideoParam(widthPreview, heightPreview, lowFPS, previewFPS);
+    public void setVideoParams(int heightPreview,int widthPreview,int previewFPS,int lowFPS){
+        initVideoParam(heightPreview, widthPreview, previewFPS,lowFPS);
     }
 
     private String readBluetoothName(){
