@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Starts the app here, where Robolectric is its Android host, and does Android's and the phone's
@@ -68,7 +69,7 @@ public class Launcher {
     static void addMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long samplesRead = 0;
-            long startNanos = System.nanoTime();
+            long dueNanos = 0;
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -77,7 +78,8 @@ public class Launcher {
                     data[offset + i] = data[offset + i + 2] = (byte) s;
                     data[offset + i + 1] = data[offset + i + 3] = (byte) (s >> 8);
                 }
-                long dueNanos = startNanos + samplesRead * 1_000_000_000L / 16000;
+                // a read returns once the buffer's time has passed, as a microphone's does
+                dueNanos = Math.max(dueNanos, System.nanoTime()) + size / 4 * 1_000_000_000L / 16000;
                 try {
                     Thread.sleep(Math.max(0, (dueNanos - System.nanoTime()) / 1_000_000));
                 } catch (InterruptedException e) {
@@ -104,18 +106,18 @@ public class Launcher {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++)
-            for (int x = 0; x < size.width; x++)
-                frame[y * size.width + x] = (byte) (x + y + 4 * t);
-        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+            Arrays.fill(frame, y * size.width, (y + 1) * size.width, (byte) (y + 4 * t));
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
-    /** Runs the main looper in real time for the given milliseconds, delivering camera frames. */
+    /** Runs the main looper for the given milliseconds of real time, a camera frame every 33 ms. */
     static void run(long millis) throws InterruptedException {
-        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
-            Thread.sleep(FRAME_MS);
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            long frameStart = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
             deliverFrame((int) (SystemClock.uptimeMillis() / FRAME_MS));
+            Thread.sleep(Math.max(0, frameStart + FRAME_MS - System.currentTimeMillis()));
         }
     }
 
