@@ -12,10 +12,7 @@
 typedef struct NDIlib_send_instance_type *NDIlib_send_instance_t;
 
 typedef struct NDIlib_send_create_t {
-    const char *p_ndi_name;   /* NULL: the sender's default name */
-    const char *p_groups;
-    bool clock_video;
-    bool clock_audio;
+    const char *p_ndi_name; /* NULL: the sender's default name */
 } NDIlib_send_create_t;
 
 typedef enum NDIlib_FourCC_video_type_e {
