@@ -2,6 +2,8 @@ package com.norteza.ndicamera;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +41,13 @@ public abstract class AppTestBase {
         app = Launcher.startApp();
         home = app.get();
         idle(1000);
+    }
+
+    /** NDI_Home on a phone with its cameras, before any permission is granted. */
+    void startUngranted() {
+        Launcher.addCameras();
+        app = Launcher.launchHome();
+        home = app.get();
     }
 
     @After
@@ -70,6 +80,18 @@ public abstract class AppTestBase {
     /** The drawable resource an ImageView shows. */
     int image(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** What a view draws, as Robolectric's canvas records it. */
+    static ShadowCanvas drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    View snackbarText() {
+        idle(500);
+        return home.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
     }
 
     static Camera.Parameters camera() {

@@ -8,23 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.norteza.ndicamera.UI.FocusBoxView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** FocusBoxView's tap and long-press paths, and NDI_Home's answers to the permission request. */
 public class FocusAndPermissionRulesTest extends AppTestBase {
 
     static int rectsDrawn(FocusBoxView box) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        box.draw(canvas);
-        return shadowOf(canvas).getRectPaintHistoryCount();
+        return drawn(box).getRectPaintHistoryCount();
     }
 
     @Test
@@ -60,9 +55,7 @@ public class FocusAndPermissionRulesTest extends AppTestBase {
 
     @Test
     public void onlyBothPermissionsGrantedOpenTheCamera() {
-        Launcher.addCameras();
-        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
-        home = app.get();
+        startUngranted();
         String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         int[][] refusals = {{0, -1}, {-1, 0}, {-1, -1}, {}};
         for (int[] answer : refusals) {
@@ -78,10 +71,8 @@ public class FocusAndPermissionRulesTest extends AppTestBase {
         for (String permission : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                     .setShouldShowRequestPermissionRationale(permission, true);
-        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
-        home = app.get();
-        idle(500);
-        TextView text = home.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        startUngranted();
+        TextView text = (TextView) snackbarText();
         assertEquals("Camera and Voice Record permission is required for NDI Camera", text.getText().toString());
         assertNull(shadowOf(home).getLastRequestedPermission());
     }

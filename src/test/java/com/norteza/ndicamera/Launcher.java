@@ -95,6 +95,11 @@ public class Launcher {
         addCameras();
         addMicrophone();
         grantPermissions();
+        return launchHome();
+    }
+
+    /** NDI_Home created, started, resumed and shown, as Android starts it. */
+    static ActivityController<NDI_Home> launchHome() {
         return Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
     }
 

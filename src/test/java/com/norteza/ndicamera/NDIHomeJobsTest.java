@@ -12,8 +12,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -28,7 +26,6 @@ import com.norteza.ndicamera.UI.TallyBorderView;
 import com.norteza.ndicamera.UI.VerticalSeekBar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -39,9 +36,7 @@ public class NDIHomeJobsTest extends AppTestBase {
 
     /** The colour a view draws its last rectangle in. */
     static int drawnColor(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return shadowOf(canvas).getLastDrawnRect().paint.getColor();
+        return drawn(view).getLastDrawnRect().paint.getColor();
     }
 
     static View tallyBorder(ViewGroup focusBox) {
@@ -51,17 +46,10 @@ public class NDIHomeJobsTest extends AppTestBase {
         return null;
     }
 
-    View snackbarText() {
-        idle(500);
-        return home.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-    }
-
     @Test
     public void launchHidesPanelAnnouncesBluetoothNameAndAsksPermissions() throws Exception {
         BluetoothAdapter.getDefaultAdapter().setName("Studio Phone");
-        Launcher.addCameras();
-        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
-        home = app.get();
+        startUngranted();
 
         assertEquals(View.GONE, view(R.id.gradient_lay).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.zoom_layout).getVisibility());
@@ -73,9 +61,7 @@ public class NDIHomeJobsTest extends AppTestBase {
 
     @Test
     public void refusedPermissionsExplainAndAskAgainThenGrantedOpenCamera() {
-        Launcher.addCameras();
-        app = Robolectric.buildActivity(NDI_Home.class).create().start().resume().visible();
-        home = app.get();
+        startUngranted();
         int denied = PackageManager.PERMISSION_DENIED;
 
         home.onRequestPermissionsResult(200, PERMISSIONS, new int[] {denied, denied});
