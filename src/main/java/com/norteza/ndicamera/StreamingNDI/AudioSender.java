@@ -19,7 +19,7 @@ public class AudioSender {
     private NDIstreaming streamer;
     private Thread recordThread;
     private int bufferSize;
-    public boolean recording = false;
+    public volatile boolean recording = false;
 
     public AudioSender(Context temp,NDIstreaming streaming){
 
@@ -61,8 +61,6 @@ public class AudioSender {
     public void start(){
         audioRecord.startRecording();
         recording = true;
-        // This raises the priority of the thread that calls start(), not of recordThread.
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         // One array is reused for every read, so sendAudio must finish with its contents before
         // the next read overwrites them.
@@ -71,10 +69,12 @@ public class AudioSender {
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 while (recording) {
                         try {
-                            audioRecord.read(buffer, 0, buffer.length);
-                            streamer.sendAudio(buffer);
+                            // A short read or an error code leaves stale bytes in the buffer.
+                            if (audioRecord.read(buffer, 0, buffer.length) == buffer.length)
+                                streamer.sendAudio(buffer);
                         } catch(Throwable x) {
                             Log.e("Error", "Read write failed");
                             x.printStackTrace();

@@ -142,6 +142,8 @@ public class CameraSender {
             PixelFormat.getPixelFormatInfo(ImageFormat.NV21, info);
             // NV21 uses 12 bits per pixel, so 1280x720 gives 1280*720*12/8 = 1382400 bytes.
             int bufSize =previewSize.width *previewSize.height*info.bitsPerPixel/8;
+            // A null callback clears the buffers queued by the previous restart.
+            NDI_Home.camera.setPreviewCallbackWithBuffer(null);
             for(int i = 0 ; i < n ; i++) {
                 byte[] buffer = new byte[bufSize];
                 NDI_Home.camera.addCallbackBuffer(buffer);
