@@ -225,6 +225,10 @@ public class NDI_Home extends AppCompatActivity {
 
         ensureCameraThread();
 
+        // Setup stops here when the camera could not be opened, e.g. while another app holds it.
+        if(camera == null)
+            return;
+
         //init camera parameters
 
         if(camera.getParameters()!= null){
@@ -301,6 +305,8 @@ public class NDI_Home extends AppCompatActivity {
         // Builds the controllers before any listener that uses them is attached. This runs only
         // once both permissions are granted.
         initComponents();
+        if(camera == null)
+            return;
 
         //grid view on/off
         gridButton.setOnClickListener(new View.OnClickListener() {
@@ -435,6 +441,10 @@ public class NDI_Home extends AppCompatActivity {
         zoomLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+
+                // A camera without zoom gives max 0, and the strip then sets nothing.
+                if(zoomBar.getMax() == 0)
+                    return true;
 
                 // Pixels per zoom step. For example, bar height 600 and max 30 give 20. With
                 // layout height 700, a touch at y=150 gives (700-150-50)/20 = 25, so higher
@@ -749,12 +759,15 @@ public class NDI_Home extends AppCompatActivity {
             camera.release();
             camera = null;
         }
+        if( cameraThread != null )
+            cameraThread.quit();
 
         // Called after streaming has stopped.
         NDI_stopService();
 
         if( focusController != null )
             focusController.stopPolling();
+        handler.removeCallbacks(autoFocusRunnable);
     }
 
     @Override

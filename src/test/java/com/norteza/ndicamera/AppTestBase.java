@@ -16,7 +16,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,9 +36,25 @@ public abstract class AppTestBase {
     NDI_Home home;
     final List<Receiver> receivers = new ArrayList<>();
 
+    /** Camera.open() as on a phone where, while heldElsewhere is set, another app holds the camera. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        static boolean heldElsewhere;
+
+        @Implementation
+        protected static Camera open() {
+            if (heldElsewhere)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+    }
+
+    /** Robolectric keeps these between tests. */
     @Before
-    public void forgetLastCamera() {
+    public void resetPhone() {
         NDI_Home.camera = null;
+        HeldCamera.heldElsewhere = false;
+        ShadowWifiManager.setSignalLevelInPercent(1);
     }
 
     void start() {

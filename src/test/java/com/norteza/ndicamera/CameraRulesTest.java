@@ -100,6 +100,21 @@ public class CameraRulesTest extends AppTestBase {
         assertEquals(30, pinch.onTouchZoom(30, pinch(MotionEvent.ACTION_MOVE, 200), strip));
         camera().setZoom(0);
         assertEquals(0, pinch.onTouchZoom(0, pinch(MotionEvent.ACTION_MOVE, 50), strip));
+        camera().setZoom(29);
+        assertEquals(30, pinch.onTouchZoom(29, pinch(MotionEvent.ACTION_MOVE, 300), strip));
+        camera().setZoom(1);
+        assertEquals(0, pinch.onTouchZoom(1, pinch(MotionEvent.ACTION_MOVE, 50), strip));
+    }
+
+    @Test
+    public void zoomStripDoesNothingOnCameraWithoutZoom() {
+        startUngranted();
+        Camera.open(0).getParameters().set("max-zoom", "0");
+        Launcher.grantPermissions();
+        home.onRequestPermissionsResult(200, NDIHomeJobsTest.PERMISSIONS, new int[] {0, 0});
+        idle(1000);
+        view(R.id.zoom_layout).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 2, 0));
+        assertEquals(0, camera().getZoom());
     }
 
     @Test

@@ -67,6 +67,15 @@ public class FocusAndPermissionRulesTest extends AppTestBase {
     }
 
     @Test
+    public void grantedWhileAnotherAppHoldsCameraComesUpWithControlsIdle() {
+        HeldCamera.heldElsewhere = true;
+        start();
+        assertNull(NDI_Home.camera);
+        tap(R.id.send_btn);
+        assertEquals(R.drawable.sendcircle_white, image(R.id.send_btn));
+    }
+
+    @Test
     public void rationaleAtLaunchShowsExplanationInsteadOfAsking() {
         for (String permission : new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())

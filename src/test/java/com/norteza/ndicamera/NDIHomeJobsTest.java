@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.norteza.ndicamera.UI.VerticalSeekBar;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowWifiManager;
 
 /** The jobs of shared/PROJECT.md, one test each, through NDI_Home as Robolectric builds it. */
 public class NDIHomeJobsTest extends AppTestBase {
@@ -187,8 +187,15 @@ public class NDIHomeJobsTest extends AppTestBase {
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 200));
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 160, 200));
         assertEquals("auto", camera().getFocusMode());
+        assertNotNull(camera().getFocusAreas());
         assertEquals(Color.argb(255, 0, 200, 255), drawnColor(home.focusView));
-        idle(3000);
+        // a second tap within 3 s keeps its own 3 s of focus
+        idle(2000);
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 200));
+        preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 160, 200));
+        idle(1500);
+        assertEquals("auto", camera().getFocusMode());
+        idle(1500);
         assertEquals("continuous-picture", camera().getFocusMode());
 
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 160, 200));
@@ -244,10 +251,9 @@ public class NDIHomeJobsTest extends AppTestBase {
         start();
         assertEquals("Carrier One", ((TextView) view(R.id.operator_name)).getText().toString());
 
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi.getConnectionInfo()).setRssi(-40);
+        ShadowWifiManager.setSignalLevelInPercent(0.5f);
         idle(5000);
-        assertEquals(R.drawable.wifi2, image(R.id.wifi));
+        assertEquals(R.drawable.wifi1, image(R.id.wifi));
 
         shadowOf(telephony).setSignalStrength(SignalRulesTest.gsm(11));
         assertEquals(R.drawable.network3, image(R.id.rssi));
@@ -297,5 +303,9 @@ public class NDIHomeJobsTest extends AppTestBase {
         app.pause().stop().destroy();
         assertNull(NDI_Home.camera);
         assertTrue(Receiver.waitFor(() -> receiver.closedBySender));
+        // the 5 s icon refresh ends with the screen
+        ShadowWifiManager.setSignalLevelInPercent(0);
+        idle(5000);
+        assertEquals(R.drawable.wifi2, image(R.id.wifi));
     }
 }

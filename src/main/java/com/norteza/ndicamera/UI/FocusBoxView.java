@@ -154,10 +154,10 @@ public class FocusBoxView extends View {
                     cameraParams.setAutoExposureLock(false);
                 }
                 cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                cameraParams.setFocusAreas(focusAreas);
                 NDI_Home.camera.setParameters(cameraParams);
                 NDI_Home.camera.autoFocus(autoFocusCallback);
                 // After 3000 ms the camera goes back to continuous picture focus.
-                // cancelPendingResets does not remove this callback.
                 continuousHandler.postDelayed(continuousRunnable, focusDelayMs);
             } catch (Exception e) {
                 Log.d("Focus Box", "cannot focus  " + e);
@@ -238,6 +238,7 @@ public class FocusBoxView extends View {
         try {
             focusHandler.removeCallbacks(successRunnable);
             resetHandler.removeCallbacks(resetRunnable);
+            continuousHandler.removeCallbacks(continuousRunnable);
         } catch (Exception e) {
 
         }

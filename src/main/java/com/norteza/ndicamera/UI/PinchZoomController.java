@@ -59,17 +59,17 @@ public class PinchZoomController {
 
         float currentDistance = pinchDistance(event);
 
-        // Only the direction of change matters, so each move event shifts zoom by a fixed 2
-        // however far the fingers travel. An equal distance leaves zoom as it was.
+        // Only the direction of change matters, so each move event shifts zoom by a fixed 2, kept
+        // within 0..maxZoom, however far the fingers travel. An equal distance leaves zoom as it was.
         if(currentDistance > lastPinchDistance){
             // Zooming in
             if(zoomLevel < maxZoom){
-                zoomLevel += 2;
+                zoomLevel = Math.min(zoomLevel + 2, maxZoom);
             }
         } else if (currentDistance < lastPinchDistance){
             // Zooming out
             if(zoomLevel > 0){
-                zoomLevel -= 2;
+                zoomLevel = Math.max(zoomLevel - 2, 0);
             }
         }
         lastPinchDistance = currentDistance;
