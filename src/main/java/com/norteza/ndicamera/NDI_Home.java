@@ -92,7 +92,7 @@ public class NDI_Home extends AppCompatActivity {
     private CameraController cameraController;
     private CameraSender videoStreamer;
     private SignalStrengthListener signalStatus;
-    private TallyOverlay focusController;
+    private TallyOverlay tallyOverlay;
     private NsdManager nsdManager;
     private AudioSender audioStreamer;
     private PinchZoomController zoomController;
@@ -102,13 +102,13 @@ public class NDI_Home extends AppCompatActivity {
     private boolean permissionsGranted = false;
 
     // refreshes the signal icons every 5 seconds
-    private Runnable autoFocusRunnable = new Runnable() {
+    private Runnable signalIconsRunnable = new Runnable() {
         public void run() {
 
             signalStatus.updateWifiIcon();
 
             // Reposts itself on handler, so handler must be assigned before the first run() call.
-            handler.postDelayed(autoFocusRunnable, 5000);
+            handler.postDelayed(signalIconsRunnable, 5000);
         }
     };
 
@@ -247,17 +247,17 @@ public class NDI_Home extends AppCompatActivity {
         zoomController = new PinchZoomController(this, zoomLayout);
 
         //init operator textview
-        TextView __operatorTextView = (TextView) findViewById(R.id.operator_name);
+        TextView operatorTextView = (TextView) findViewById(R.id.operator_name);
 
         // signal status icons
         signalStatus = new SignalStrengthListener(this,
                 (ImageView) findViewById(R.id.wifi),(ImageView) findViewById(R.id.rssi));
 
         // set operator
-        __operatorTextView.setText(signalStatus.getOperatorLabel());
+        operatorTextView.setText(signalStatus.getOperatorLabel());
 
         // Runs the icon refresh once right away, which also starts the 5 second repost loop.
-        autoFocusRunnable.run();
+        signalIconsRunnable.run();
 
         // The zoom bar spans 0..getMaxZoom(), so the bar progress is passed straight to
         // Camera.Parameters.setZoom().
@@ -279,7 +279,7 @@ public class NDI_Home extends AppCompatActivity {
 
         videoStreamer = new CameraSender(NDI_Home.this, ndiStreaming);
 
-        focusController = new TallyOverlay(this, focusBox);
+        tallyOverlay = new TallyOverlay(this, focusBox);
 
         // Must come after videoStreamer is assigned, since the delayed task uses it.
         startStreamingDelayed();
@@ -335,7 +335,7 @@ public class NDI_Home extends AppCompatActivity {
                         audioStreamer.start();
                     }
                     sendButton.setImageResource(R.drawable.sendcircle_red);
-                    resetFocus();
+                    cancelZoomHide();
                     hidePanel();
                     sending = true;
                     // Starting a stream hides the panel, so the settings flag is cleared to match.
@@ -411,12 +411,12 @@ public class NDI_Home extends AppCompatActivity {
                 // With settings closed, touches drive tap-to-focus and pinch zoom. With settings
                 // open, a touch above gradientLayout closes the panel.
                 if (!settingsOpen) {
-                    // (1) disable zoom with finger by frant cam
+                    // disable zoom with finger on the front cam
                     if (!frontCamera) {
-                        // (1a) Detecting tapped @ focus point
+                        // Detecting tapped @ focus point
                         gestureDetector.onTouchEvent(event);
 
-                        // (1b) Handling  tap zoom IN/OUT
+                        // Handling  tap zoom IN/OUT
                         if (event.getPointerCount() >= 2) {
                             int newZoomValue = zoomController.onTouchZoom(zoomBar.getProgress(), event, zoomLayout);
                             // Pinch results outside 0..max are dropped instead of clamped.
@@ -449,8 +449,8 @@ public class NDI_Home extends AppCompatActivity {
                 // Pixels per zoom step. For example, bar height 600 and max 30 give 20. With
                 // layout height 700, a touch at y=150 gives (700-150-50)/20 = 25, so higher
                 // touches mean more zoom.
-                int multipleBy = (zoomBar.getHeight() / zoomBar.getMax());
-                int zoomValue = (int) ((zoomLayout.getHeight() - (event.getY()) - 50) / multipleBy);
+                int pixelsPerStep = (zoomBar.getHeight() / zoomBar.getMax());
+                int zoomValue = (int) ((zoomLayout.getHeight() - (event.getY()) - 50) / pixelsPerStep);
 
                 if((zoomValue <= zoomBar.getMax()) && (zoomValue >= 0))
                     zoomBar.setProgressAndThumb(zoomValue);
@@ -505,8 +505,8 @@ public class NDI_Home extends AppCompatActivity {
                 // Pixels per exposure step, measured from the right edge with a 50 px offset. For
                 // example, width 500 and max 4 give 125. With layout width 600, x=300 gives
                 // (600-300-50)/125 = 2, so progress is set to 3-2 = 1.
-                int multipleBy = (exposureBar.getWidth() / exposureBar.getMax());
-                int exposureValue = (int) ((exposureLayout.getWidth() - (event.getX()) - 50) / multipleBy);
+                int pixelsPerStep = (exposureBar.getWidth() / exposureBar.getMax());
+                int exposureValue = (int) ((exposureLayout.getWidth() - (event.getX()) - 50) / pixelsPerStep);
 
                 // Out-of-range results are clamped by SeekBar.setProgress() to 0..max.
                 exposureBar.setProgress(3 - exposureValue);
@@ -517,7 +517,7 @@ public class NDI_Home extends AppCompatActivity {
 
         settingsButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                resetFocus();
+                cancelZoomHide();
 
                 togglePanel();
 
@@ -650,10 +650,10 @@ public class NDI_Home extends AppCompatActivity {
             showPanel();
     }
     /**
-     * zoomController failures are ignored so that focus reset never blocks the send or settings
-     * actions.
+     * zoomController failures are ignored so that cancelling the zoom hide never blocks the send or
+     * settings actions.
      */
-    public void resetFocus(){
+    public void cancelZoomHide(){
         try{
             zoomController.cancelHideTask();
         }catch(Exception e){
@@ -765,9 +765,9 @@ public class NDI_Home extends AppCompatActivity {
         // Called after streaming has stopped.
         NDI_stopService();
 
-        if( focusController != null )
-            focusController.stopPolling();
-        handler.removeCallbacks(autoFocusRunnable);
+        if( tallyOverlay != null )
+            tallyOverlay.stopPolling();
+        handler.removeCallbacks(signalIconsRunnable);
     }
 
     @Override
@@ -795,20 +795,20 @@ public class NDI_Home extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean allowed = false;
-        boolean allowed2 = false;
+        boolean cameraAllowed = false;
+        boolean audioAllowed = false;
         switch (requestCode) {
             case permissionRequestCode:
                 // the result arrays are empty when the request was cancelled
-                allowed = grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                cameraAllowed = grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 
                 // Both entries must be present and granted. A cancelled request gives empty
                 // arrays, which fail the length check.
-                allowed2 = grantResults.length > 1 && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                audioAllowed = grantResults.length > 1 && (grantResults[1] == PackageManager.PERMISSION_GRANTED);
 
         }
 
-        if (allowed && allowed2) {
+        if (cameraAllowed && audioAllowed) {
             // Runs the full deferred setup, including opening the camera.
             initListeners();
             Log.d("NDI_HOME","Permission is accepted");
