@@ -80,15 +80,15 @@ public class CameraController {
             cameraParameter = NDI_Home.camera.getParameters();
             if (cameraParameter != null) {
                 //check supported flash mode
-                List<String> supportedFlases = cameraParameter.getSupportedFlashModes();
+                List<String> supportedFlashModes = cameraParameter.getSupportedFlashModes();
                 //check front camera
                 if (frontCamera){
                     // The front camera always reports the flash as off and never changes the mode.
                     flashOn = false;
                 }else{
                     //not null supported & not empty supported
-                    if (supportedFlases != null && !supportedFlases.isEmpty() &&
-                            (supportedFlases.size() != 1 || !supportedFlases.get(0).equals
+                    if (supportedFlashModes != null && !supportedFlashModes.isEmpty() &&
+                            (supportedFlashModes.size() != 1 || !supportedFlashModes.get(0).equals
                                     (Camera.Parameters.FLASH_MODE_OFF))) {
                         //stop preview before changing the flash mode
                         try {

@@ -21,9 +21,9 @@ public class AudioSender {
     private int bufferSize;
     public volatile boolean recording = false;
 
-    public AudioSender(Context temp,NDIstreaming streaming){
+    public AudioSender(Context context,NDIstreaming streaming){
 
-        context = temp;
+        this.context = context;
         streamer = streaming;
         initRecorder();
         // The native side is told minBufferSize, which is also the length of every buffer start()

@@ -19,7 +19,7 @@ public class CameraSender {
     private NDIstreaming streamer;
     private ReentrantLock lock;
 
-    int frameBytes;
+    int targetPixels;
 
     private List<int[]> fpsRanges;
     private List<Camera.Size> previewSizes;
@@ -38,8 +38,8 @@ public class CameraSender {
     public CameraSender(){
 
     }
-    public CameraSender(Context temp,NDIstreaming streaming){
-        context = temp;
+    public CameraSender(Context context,NDIstreaming streaming){
+        this.context = context;
         streamer = streaming;
         lock = new ReentrantLock();
         // Camera.Size is an inner class of Camera, so a camera instance is needed to build one.
@@ -67,14 +67,14 @@ public class CameraSender {
     private void chooseSize(double fps,boolean highQuality) {
         // Target pixel count: 1280*720 = 921600 for high quality, 640*360 = 230400 for low.
         if(highQuality)
-            frameBytes=highWidth*highHeight;
+            targetPixels=highWidth*highHeight;
         else
-            frameBytes=lowWidth*lowHeight;
+            targetPixels=lowWidth*lowHeight;
         int k = 0;
         // previewSizes must not be empty. On a tie the earlier size is kept.
-        int mindiff = Math.abs(previewSizes.get(0).width *previewSizes.get(0).height - frameBytes);
+        int mindiff = Math.abs(previewSizes.get(0).width *previewSizes.get(0).height - targetPixels);
         for(int i = 1;i < previewSizes.size();i++) {
-            int curdiff = Math.abs(previewSizes.get(i).width *previewSizes.get(i).height - frameBytes );
+            int curdiff = Math.abs(previewSizes.get(i).width *previewSizes.get(i).height - targetPixels );
             if(curdiff < mindiff) {
                 mindiff = curdiff;
                 k = i;

@@ -12,8 +12,8 @@ public class NDIstreaming {
     String deviceName="NDI Camera";
 
 
-    public NDIstreaming(Context con){
-        context=con;
+    public NDIstreaming(Context context){
+        this.context=context;
 
         // If the Bluetooth name cannot be read, for example when getDefaultAdapter() returns null
         // on a device without Bluetooth, deviceName keeps "NDI Camera".
@@ -48,9 +48,9 @@ public class NDIstreaming {
         }
     }
 
-    public void sendAudio(byte[] Audio){
+    public void sendAudio(byte[] audio){
         if(getConnection()>=1) {
-            streamerAudio(Audio);
+            streamerAudio(audio);
         }
     }
 

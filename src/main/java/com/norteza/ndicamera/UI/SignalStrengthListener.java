@@ -25,10 +25,10 @@ public class SignalStrengthListener extends  PhoneStateListener {
     private int[] evdoThresholds = {-51, -75, -91, -113};
     private ImageView wifiIcon, networkIcon;
 
-    public SignalStrengthListener(Context context, ImageView temp, ImageView SIM) {
+    public SignalStrengthListener(Context context, ImageView wifiIcon, ImageView networkIcon) {
         this.context = context;
-        this.wifiIcon = temp;
-        this.networkIcon = SIM;
+        this.wifiIcon = wifiIcon;
+        this.networkIcon = networkIcon;
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Callbacks may start right away, so both icons must already be assigned, as they are
         // above.

@@ -14,15 +14,15 @@ import com.norteza.ndicamera.R;
  */
 public class TallyBorderView extends View {
 
-    private android.content.Context context;
+    private Context context;
     private Paint paint;
     private int state;
     private FrameLayout focusBox;
 
-    public TallyBorderView(Context con) {
-        super(con);
-        context = con;
-        getLayoutResolution();
+    public TallyBorderView(Context context) {
+        super(context);
+        this.context = context;
+        findFocusBox();
         paint = new Paint();
         paint.setColor(Color.argb(255, 50, 178, 247));
         paint.setStyle(Paint.Style.STROKE);
@@ -34,7 +34,7 @@ public class TallyBorderView extends View {
         state = type;
     }
 
-    public void getLayoutResolution() {
+    public void findFocusBox() {
         focusBox = (FrameLayout) findViewById(R.id.focusbox);
     }
 

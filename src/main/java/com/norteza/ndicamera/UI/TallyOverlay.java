@@ -33,7 +33,7 @@ public class TallyOverlay extends View {
         handler = new Handler();
         indicator = new TallyBorderView(context);
 
-        getTallyState();
+        startPolling();
     }
 
     Runnable pollTask = new Runnable() {   // Create runnable to get tally state in intervals
@@ -70,7 +70,7 @@ public class TallyOverlay extends View {
         handler.removeCallbacks(pollTask);
     }
 
-    public void  getTallyState(){
+    public void  startPolling(){
         handler.postDelayed(pollTask,0);        // Start polling for tally state immediately
     }
 }
