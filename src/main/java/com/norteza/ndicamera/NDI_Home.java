@@ -189,26 +189,26 @@ public class NDI_Home extends AppCompatActivity {
      * layout.
      */
     private void bindViews(){
-        settingsButton = (ImageButton) findViewById(R.id.setting_btn);
-        flashButton = (ImageButton) findViewById(R.id._flash);
-        micButton = (ImageButton) findViewById(R.id._mic);
-        camSwitchButton = (ImageButton) findViewById(R.id.cam_switch);
-        sendButton = (ImageButton) findViewById(R.id.send_btn);
-        gridButton = (ImageButton) findViewById(R.id._gridbox);
+        settingsButton = findViewById(R.id.setting_btn);
+        flashButton = findViewById(R.id._flash);
+        micButton = findViewById(R.id._mic);
+        camSwitchButton = findViewById(R.id.cam_switch);
+        sendButton = findViewById(R.id.send_btn);
+        gridButton = findViewById(R.id._gridbox);
 
-        bandwidthButton = (ToggleButton) findViewById(R.id.bandwidth_btn);
+        bandwidthButton = findViewById(R.id.bandwidth_btn);
 
-        zoomBar = (VerticalSeekBar) findViewById(R.id.zoomBar);
-        exposureBar = (SeekBar) findViewById(R.id.exposureBar);
+        zoomBar = findViewById(R.id.zoomBar);
+        exposureBar = findViewById(R.id.exposureBar);
 
-        gridHolder = (FrameLayout) findViewById(R.id.grid_holder);
+        gridHolder = findViewById(R.id.grid_holder);
 
-        focusBox = (FrameLayout) findViewById(R.id.focusbox);
-        cameraHolder = (FrameLayout) findViewById(R.id.camera_holder);
-        settingsHolder = (LinearLayout) findViewById(R.id.setting_hold);
-        zoomLayout = (RelativeLayout) findViewById(R.id.zoom_layout);
-        exposureLayout = (RelativeLayout) findViewById(R.id.exposure_layout);
-        gradientLayout = (RelativeLayout) findViewById(R.id.gradient_lay);
+        focusBox = findViewById(R.id.focusbox);
+        cameraHolder = findViewById(R.id.camera_holder);
+        settingsHolder = findViewById(R.id.setting_hold);
+        zoomLayout = findViewById(R.id.zoom_layout);
+        exposureLayout = findViewById(R.id.exposure_layout);
+        gradientLayout = findViewById(R.id.gradient_lay);
 
         gridHolder.addView(new GridView(getApplicationContext()));
         // The grid overlay starts hidden; gridButton toggles it.
@@ -247,11 +247,11 @@ public class NDI_Home extends AppCompatActivity {
         zoomController = new PinchZoomController(this, zoomLayout);
 
         //init operator textview
-        TextView operatorTextView = (TextView) findViewById(R.id.operator_name);
+        TextView operatorTextView = findViewById(R.id.operator_name);
 
         // signal status icons
         signalStatus = new SignalStrengthListener(this,
-                (ImageView) findViewById(R.id.wifi),(ImageView) findViewById(R.id.rssi));
+                findViewById(R.id.wifi),findViewById(R.id.rssi));
 
         // set operator
         operatorTextView.setText(signalStatus.getOperatorLabel());

@@ -35,7 +35,7 @@ public class TallyBorderView extends View {
     }
 
     public void findFocusBox() {
-        focusBox = (FrameLayout) findViewById(R.id.focusbox);
+        focusBox = findViewById(R.id.focusbox);
     }
 
     @Override
