@@ -22,8 +22,6 @@ public class CameraController {
 
         this.context = context;
 
-        cameraNumbers = 0;
-
         cameraNumbers = Camera.getNumberOfCameras();
 
         // Camera ids are fixed at 0 for back and 1 for front, not read from CameraInfo.
@@ -131,9 +129,6 @@ public class CameraController {
         if( NDI_Home.camera != null) {
             cameraParameter = NDI_Home.camera.getParameters();
             if(cameraParameter != null){
-                if(cameraParameter.isAutoExposureLockSupported()){
-                }
-
                 // Maps progress 0..4 to min, min/4, 0, max/4, max. For example, with min -12 and
                 // max 12, progress 1 gives -3 and 3 gives 3. Integer division truncates toward
                 // zero, so a min of -3 gives 0 at step 1. Any other progress gives 0.

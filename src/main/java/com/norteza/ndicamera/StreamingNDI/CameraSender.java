@@ -103,11 +103,6 @@ public class CameraSender {
             int[] rate = new int[2];
             params.getPreviewFpsRange(rate);
 
-            List<Camera.Size> sizes = params.getSupportedPreviewSizes();
-            for (int i = 0; i < sizes.size(); ++i) {
-
-            }
-
             // Gives previewSize an object before chooseSize overwrites its width and height.
             previewSize=previewSizes.get(previewSizes.size()/4);
 

@@ -48,8 +48,7 @@ public class PinchZoomController {
     private float pinchDistance(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        float distance = (float) Math.sqrt(x*x + y*y);
-        return distance;
+        return (float) Math.sqrt(x*x + y*y);
     }
 
     // Method to get the zoom
@@ -107,7 +106,7 @@ public class PinchZoomController {
             }
         }
 
-handler.postDelayed(hideTask, 3000);
+        handler.postDelayed(hideTask, 3000);
         return zoomLevel;
     }
 

@@ -55,7 +55,8 @@ public class SignalStrengthListener extends  PhoneStateListener {
         String operator = telephony.getNetworkOperatorName();
         telephony.getSimOperatorName();
         // no sim card or unknown sim state
-        if (telephony.getSimState() == 1 || telephony.getSimState() == 0) {
+        if (telephony.getSimState() == TelephonyManager.SIM_STATE_ABSENT
+                || telephony.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN) {
             // This is the only place the network icon is changed outside the signal callback.
             networkIcon.setImageResource(R.drawable.non);
             operator = "No service";
@@ -68,7 +69,8 @@ public class SignalStrengthListener extends  PhoneStateListener {
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         super.onSignalStrengthsChanged(signalStrength);
         // skip when there is no sim card or the sim state is unknown
-        if (telephony.getSimState() != 1 && telephony.getSimState() != 0) {
+        if (telephony.getSimState() != TelephonyManager.SIM_STATE_ABSENT
+                && telephony.getSimState() != TelephonyManager.SIM_STATE_UNKNOWN) {
             try {
                 if (signalStrength.isGsm()) {
                     // GSM buckets by ASU: 0-3, 4-6, 7-9 and 10-12 show network0 to network3.
